@@ -33,20 +33,20 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.fragment.app.g0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
-import c3.g;
+import okhttp3.Request;
 
-import d3.l_2;
+import androidx.core.splashscreen.SplashScreen;
 
-import e.j_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import i3.h_2;
+import okio.BufferedSource;
 
-import j0.a2_2;
-import j0.d1_2;
-import j0.e1_2;
-import j0.k0_2;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.DisplayCutoutCompat;
+import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -58,6 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -68,14 +69,14 @@ import brand.app.webview.shell.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v2.p_2;
-import v2.q_2;
-import v2.r_2;
-import v2.u_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import w2.b_2;
+import okhttp3.internal.Util;
 
-public class MainActivity extends j_2 {
+public class MainActivity extends AppCompatActivity {
 
     private static final String TAG = "WebViewDomainCheck";
     private static final String STORAGE_PREF_NAME = "StorageProxyPrefs";
@@ -90,13 +91,13 @@ public class MainActivity extends j_2 {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
-    private final r_2 okHttpClient;
+    private final OkHttpClient okHttpClient;
 
     {
-        q_2 clientBuilder = new q_2();
-        clientBuilder.v = b_2.b();
-        clientBuilder.a();
-        okHttpClient = new r_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        okHttpClient = clientBuilder.build();
     }
 
     private String[] centerDomains;
@@ -111,8 +112,8 @@ public class MainActivity extends j_2 {
 
     private ValueCallback<Uri[]> filePathCallback;
 
-    private final androidx.activity.result.d_2 fileChooserLauncher = registerForActivityResult(
-            new g0_2(2), this::handleFileChooserResult
+    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::handleFileChooserResult
     );
 
     private Runnable timeoutRunnable = null;
@@ -123,20 +124,16 @@ public class MainActivity extends j_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        (Build.VERSION.SDK_INT >= 31 ? new g0.c_2(this) : new a0.h_2(6, this)).z();
+        SplashScreen.installSplashScreen(this);
 
         super.onCreate(savedInstanceState);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
         }
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
-        if (Build.VERSION.SDK_INT >= 30) {
-            e1_2.a(getWindow(), false);
-        } else {
-            d1_2.a(getWindow(), false);
-        }
+        WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -161,9 +158,9 @@ public class MainActivity extends j_2 {
 
         setContentView(rootLayout);
 
-        k0_2.u(rootLayout, this::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this::applyWindowInsets);
 
-        getOnBackPressedDispatcher().a(this, new androidx.activity.r_2(true) {
+        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (webView.canGoBack()) {
@@ -178,13 +175,13 @@ public class MainActivity extends j_2 {
         fetchLatestDomainsFromCenter();
     }
 
-    private a2_2 applyWindowInsets(View view, a2_2 insets) {
-        a2_2 windowInsets = insets;
-        a0.d_2 systemInsets = windowInsets.a.f(1);
-        j0.i_2 cutout = windowInsets.a.e();
-        int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= 28) ? j0.h_2.f(cutout.a) : 0;
-        int topInset = Math.max(systemInsets.b, cutoutTop);
-        int bottomInset = windowInsets.a.f(2).d;
+    private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
+        WindowInsetsCompat windowInsets = insets;
+        androidx.core.graphics.Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
+        DisplayCutoutCompat cutout = windowInsets.getDisplayCutout();
+        int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= 28) ? cutout.getSafeInsetTop() : 0;
+        int topInset = Math.max(systemInsets.top, cutoutTop);
+        int bottomInset = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
         if (topInset > 0 || bottomInset > 0) {
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
@@ -297,7 +294,7 @@ public class MainActivity extends j_2 {
                 filePathCallback = filePathCallbackValue;
                 Intent intent = fileChooserParams.createIntent();
                 try {
-                    fileChooserLauncher.a(intent);
+                    fileChooserLauncher.launch(intent);
                     return true;
                 } catch (ActivityNotFoundException e) {
                     filePathCallback = null;
@@ -475,24 +472,24 @@ public class MainActivity extends j_2 {
         lastPingErrorMessage = "";
         lastPingResponseCode = 0;
 
-        q_2 clientBuilder = okHttpClient.a();
-        clientBuilder.v = b_2.b();
-        clientBuilder.a();
-        clientBuilder.h = true;
-        r_2 client = new r_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = okHttpClient.newBuilder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.followRedirects(true);
+        OkHttpClient client = clientBuilder.build();
 
-        f0.d_2 requestBuilder = new f0.d_2();
-        requestBuilder.n(targetUrl);
-        requestBuilder.i("HEAD", null);
-        g request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(targetUrl);
+        requestBuilder.method("HEAD", null);
+        Request request = requestBuilder.build();
 
-        try (u_2 response = new z2.i_2(client, request).c()) {
-            lastPingResponseCode = response.d;
-            Log.i(TAG, "Ping Result : " + currentSiteIndex+ " => " + response.d);
+        try (Response response = client.newCall(request).execute()) {
+            lastPingResponseCode = response.code();
+            Log.i(TAG, "Ping Result : " + currentSiteIndex+ " => " + response.code());
             boolean isSuccess = lastPingResponseCode == 200;
 
             if (isSuccess) {
-                List<String> cookies = response.f.e();
+                List<String> cookies = response.headers("Set-Cookie");
                 if (!cookies.isEmpty()) {
                     CookieManager cookieManager = CookieManager.getInstance();
                     for (String cookie : cookies) {
@@ -523,32 +520,32 @@ public class MainActivity extends j_2 {
     }
 
     private String executeHttpGet(String urlString) {
-        q_2 clientBuilder = okHttpClient.a();
-        clientBuilder.a();
-        r_2 client = new r_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = okHttpClient.newBuilder();
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        f0.d_2 requestBuilder = new f0.d_2();
-        requestBuilder.n(urlString);
-        requestBuilder.i("GET", null);
-        g request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(urlString);
+        requestBuilder.method("GET", null);
+        Request request = requestBuilder.build();
 
-        try (u_2 response = new z2.i_2(client, request).c()) {
-            if (response.d == 200 && response.g != null) {
-                h_2 source = response.g.p();
+        try (Response response = client.newCall(request).execute()) {
+            if (response.code() == 200 && response.body() != null) {
+                BufferedSource source = response.body().source();
                 String text;
                 try {
-                    p_2 contentType = response.g.o();
+                    MediaType contentType = response.body().contentType();
                     Charset charset;
-                    if (contentType == null || (charset = contentType.a(u2.a_2.a)) == null) {
-                        charset = u2.a_2.a;
+                    if (contentType == null || (charset = contentType.charset(StandardCharsets.UTF_8)) == null) {
+                        charset = StandardCharsets.UTF_8;
                     }
-                    text = source.m(b_2.r(source, charset));
+                    text = source.readString(Util.readBomAsCharset(source, charset));
                 } catch (Throwable t) {
                     if (source != null) {
                         try {
                             source.close();
                         } catch (Throwable t2) {
-                            l_2.e(t, t2);
+                            t.addSuppressed(t2);
                         }
                     }
                     throw t;
@@ -563,20 +560,20 @@ public class MainActivity extends j_2 {
     }
 
     private boolean executeHttpPost(String urlString, String jsonPayload) {
-        p_2 mediaType = null;
+        MediaType mediaType = null;
         try {
-            mediaType = v2.d_2.f("application/json; charset=utf-8");
+            mediaType = MediaType.get("application/json; charset=utf-8");
         } catch (IllegalArgumentException ignored) {
         }
-        final a3.i_2 requestBody;
+        final RequestBody requestBody;
         {
-            Charset charset = u2.a_2.a;
+            Charset charset = StandardCharsets.UTF_8;
             if (mediaType != null) {
-                Charset charsetOrNull = mediaType.a(null);
+                Charset charsetOrNull = mediaType.charset(null);
                 if (charsetOrNull == null) {
                     String mediaTypeString = mediaType + "; charset=utf-8";
                     try {
-                        mediaType = v2.d_2.f(mediaTypeString);
+                        mediaType = MediaType.get(mediaTypeString);
                     } catch (IllegalArgumentException ignored) {
                         mediaType = null;
                     }
@@ -587,25 +584,22 @@ public class MainActivity extends j_2 {
 
             byte[] bytes = jsonPayload.getBytes(charset);
             int length = bytes.length;
-            b_2.c(bytes.length, 0, length);
-            requestBody = new a3.i_2(mediaType, length, bytes, 2);
+            Util.checkOffsetAndCount(bytes.length, 0, length);
+            requestBody = RequestBody.create(bytes, mediaType, 0, length);
         }
-        q_2 clientBuilder = okHttpClient.a();
-        clientBuilder.v = b_2.b();
-        clientBuilder.a();
-        r_2 client = new r_2(clientBuilder);
+        OkHttpClient.Builder clientBuilder = okHttpClient.newBuilder();
+        clientBuilder.connectTimeout(10, TimeUnit.SECONDS);
+        clientBuilder.readTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient client = clientBuilder.build();
 
-        f0.d_2 requestBuilder = new f0.d_2();
-        requestBuilder.n(urlString);
-        requestBuilder.i("POST", requestBody);
-        a0.h_2 headers = (a0.h_2) requestBuilder.d;
-        v2.i_2.b("Accept");
-        v2.i_2.c("application/json", "Accept");
-        headers.v("Accept", "application/json");
-        g request = requestBuilder.a();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(urlString);
+        requestBuilder.method("POST", requestBody);
+        requestBuilder.addHeader("Accept", "application/json");
+        Request request = requestBuilder.build();
 
-        try (u_2 response = new z2.i_2(client, request).c()) {
-            return response.d >= 200 && response.d < 300;
+        try (Response response = client.newCall(request).execute()) {
+            return response.code() >= 200 && response.code() < 300;
         } catch (IOException e) {
             Log.e(TAG, "POST error: " + (e.getMessage() != null ? e.getMessage() : e.toString()));
             return false;
@@ -723,12 +717,12 @@ public class MainActivity extends j_2 {
         });
     }
 
-    private void handleFileChooserResult(androidx.activity.result.b_2 result) {
+    private void handleFileChooserResult(androidx.activity.result.ActivityResult result) {
         if (filePathCallback == null)
             return;
         Uri[] results = null;
-        if (result.a == Activity.RESULT_OK) {
-            Intent intent = result.b;
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent intent = result.getData();
             if (intent != null) {
                 String dataString = intent.getDataString();
                 ClipData clipData = intent.getClipData();
