@@ -820,7 +820,7 @@ public class MainActivity extends AppCompatActivity {
                     String safeToken = encryptedToken.replace('-', '+').replace('_', '/');
                     byte[] allBytesWithTag = Base64.decode(safeToken, Base64.DEFAULT);
 
-                    byte[] keyBytes = "YOUR_SECURITY_TOKEN_AES_KEY".getBytes(StandardCharsets.UTF_8);
+                    byte[] keyBytes = "YOUR_SECURITY_TOKEN_AES_KEY_HERE".getBytes(StandardCharsets.UTF_8);
                     String safeNonce = activity.currentSafeBase64IV.replace('-', '+').replace('_', '/');
                     byte[] ivBytes = Base64.decode(safeNonce, Base64.DEFAULT);
 
