@@ -2,6 +2,7 @@ package net.lanvano.app.domaincheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.CenterServer;
 import stubs.SiteServer;
@@ -68,6 +70,18 @@ public class DomainCheckTest {
         assertEquals(0, report.getInt("status"));
         assertEquals(site.url(), engine.webView.getUrl());
         assertTrue(CookieManager.getInstance().getCookie(site.url()).startsWith("session="));
+    }
+
+    @Test
+    public void linkInsideThePageIsLoadedWithTheCurrentAuthorization() throws Exception {
+        WebEngine engine = WebEngine.launch(center.url(), site.url());
+        assertTrue(engine.runUntil(() -> !engine.splashShown(), 20_000));
+        ShadowWebView webView = shadowOf(engine.webView);
+        String authorization = webView.getLastAdditionalHttpHeaders().get("Authorization");
+        assertEquals(16, authorization.length());
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(engine.webView, WebEngine.request(site.url() + "/next")));
+        assertEquals(site.url() + "/next", webView.getLastLoadedUrl());
+        assertEquals(authorization, webView.getLastAdditionalHttpHeaders().get("Authorization"));
     }
 
     @Test
