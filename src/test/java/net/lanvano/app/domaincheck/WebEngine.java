@@ -78,19 +78,21 @@ final class WebEngine {
     /** Runs the main looper in step with real time until done holds or maxMillis pass; says whether it held. */
     boolean runUntil(BooleanSupplier done, long maxMillis) throws Exception {
         long end = System.currentTimeMillis() + maxMillis;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        while (true) {
             ShadowWebView shadow = shadowOf(webView);
             if (shadow.getLastAdditionalHttpHeaders() != null && shadow.getLastAdditionalHttpHeaders() != served) {
                 served = shadow.getLastAdditionalHttpHeaders();
                 load(shadow.getLastLoadedUrl(), served);
             }
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        return true;
     }
 
     private void load(String url, Map<String, String> headers) throws Exception {
