@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.webkit.CookieManager;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -118,5 +123,22 @@ public class DomainCheckTest {
         assertEquals(1, onlyReport().getInt("status"));
         assertEquals("没有可用的线路,请检查您的网络连线状态！", ShadowToast.getTextOfLatestToast());
         assertTrue(engine.splashShown());
+    }
+
+    @Test
+    public void leavingWhileTheCenterFetchOrThePageTimeoutIsPendingDoesNotCrash() throws Exception {
+        WebEngine fetching;
+        try (ServerSocket silentCenter = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            fetching = WebEngine.launch("http://127.0.0.1:" + silentCenter.getLocalPort(), WebEngine.deadUrl());
+            fetching.controller.destroy();
+        }
+        assertTrue(fetching.runUntil(() -> ShadowLog.getLogsForTag("WebViewDomainCheck").stream()
+                .anyMatch(log -> log.msg.contains("API 輪詢結束")), 20_000));
+
+        WebEngine timing = WebEngine.launch(center.url(), site.url());
+        timing.callBridge = false;
+        assertTrue(timing.runUntil(() -> timing.webView.getUrl() != null, 20_000));
+        timing.controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
     }
 }

@@ -121,6 +121,12 @@ public class PageBridgeTest {
         assertTrue(shadowOf(transport.getWebView()).getWebViewClient()
                 .shouldOverrideUrlLoading(transport.getWebView(), WebEngine.request("http://b.invalid/")));
         assertEquals("http://b.invalid/", shadowOf(engine.activity).getNextStartedActivity().getDataString());
+
+        shadowOf(engine.activity.getApplication()).checkActivities(true);
+        webView.setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "nohandler:a"));
+        assertFalse(chrome.onCreateWindow(engine.webView, false, true, null));
+        assertTrue(shadowOf(transport.getWebView()).getWebViewClient()
+                .shouldOverrideUrlLoading(transport.getWebView(), WebEngine.request("nohandler:b")));
     }
 
     @Test

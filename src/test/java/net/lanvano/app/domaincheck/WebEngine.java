@@ -26,6 +26,7 @@ import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 final class WebEngine {
     private static final Pattern VERIFY_CALL = Pattern.compile("SecurityBridge\\.verifyToken\\(\"([^\"]*)\"\\)");
 
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final FrameLayout root;
     final WebView webView;
@@ -43,8 +45,9 @@ final class WebEngine {
     boolean callBridge = true;
     private Map<String, String> served;
 
-    private WebEngine(MainActivity activity) {
-        this.activity = activity;
+    private WebEngine(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         root = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
         webView = (WebView) root.getChildAt(0);
     }
@@ -55,7 +58,7 @@ final class WebEngine {
                 .putString("cached_center_domains", centerDomains)
                 .putString("cached_site_domains", siteDomains)
                 .commit();
-        return new WebEngine(Robolectric.setupActivity(MainActivity.class));
+        return new WebEngine(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     /** A loopback URL where nothing listens. */
