@@ -179,16 +179,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        WindowInsetsCompat windowInsets = insets;
-        androidx.core.graphics.Insets systemInsets = windowInsets.getInsets(WindowInsetsCompat.Type.statusBars());
-        DisplayCutoutCompat cutout = windowInsets.getDisplayCutout();
+        androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        DisplayCutoutCompat cutout = insets.getDisplayCutout();
         int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= 28) ? cutout.getSafeInsetTop() : 0;
         int topInset = Math.max(systemInsets.top, cutoutTop);
-        int bottomInset = windowInsets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
+        int bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
         if (topInset > 0 || bottomInset > 0) {
-            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) webView.getLayoutParams();
-            webView.setLayoutParams(params);
+            webView.setLayoutParams(webView.getLayoutParams());
 
             view.setPadding(0, 0, 0, bottomInset);
 
@@ -196,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
             safeTop = (int) (topInset / density);
             safeBottom = (int) (bottomInset / density);
         }
-        return windowInsets;
+        return insets;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -332,13 +330,12 @@ public class MainActivity extends AppCompatActivity {
                         mainHandler.removeCallbacks(timeoutRunnable);
                     }
 
-                    final String finalUrl = url;
                     timeoutRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (!isSecurityVerified) {
                                 Log.e(TAG, "🚨 [超時攔截] 網頁已載入完成，但 3 秒內未傳回驗證權權杖，疑似遭遇無響應劫持！啟動 status=1 報警");
-                                reportDomainFailure(finalUrl, 1, 0);
+                                reportDomainFailure(url, 1, 0);
                                 webView.stopLoading();
                                 currentSiteIndex++;
                                 startSiteDomainCheck();
