@@ -181,7 +181,7 @@ public class MainActivity extends AppCompatActivity {
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
         androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
-        int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= 28) ? cutout.getSafeInsetTop() : 0;
+        int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? cutout.getSafeInsetTop() : 0;
         int topInset = Math.max(systemInsets.top, cutoutTop);
         int bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
