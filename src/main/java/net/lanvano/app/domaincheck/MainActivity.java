@@ -618,12 +618,12 @@ public class MainActivity extends AppCompatActivity {
 
     private String decryptCenterData(String base64Input) {
         try {
-            String urlSafeBase64 = base64Input.replace('-', '+').replace('_', '/');
-            int mod = urlSafeBase64.length() % 4;
+            String standardBase64 = base64Input.replace('-', '+').replace('_', '/');
+            int mod = standardBase64.length() % 4;
             if (mod > 0) {
-                urlSafeBase64 += new String(new char[4 - mod]).replace("\0", "=");
+                standardBase64 += new String(new char[4 - mod]).replace("\0", "=");
             }
-            byte[] cipherDataWithTag = Base64.decode(urlSafeBase64, Base64.DEFAULT);
+            byte[] cipherDataWithTag = Base64.decode(standardBase64, Base64.DEFAULT);
             byte[] keyBytes = "YOUR_CENTER_DATA_AES_KEY".getBytes(StandardCharsets.UTF_8);
             byte[] ivBytes = "YOUR_CENTER_DATA_GCM_IV".getBytes(StandardCharsets.UTF_8);
             SecretKeySpec secretKey = new SecretKeySpec(keyBytes, "AES");
