@@ -791,7 +791,7 @@ public class MainActivity extends AppCompatActivity {
 
         @JavascriptInterface
         public void verifyToken(String encryptedToken) {
-            // 第一步：在 主執行緒(UI Thread) 將影響安全判定的變數詳細鎖定狀態取走
+            // 在主執行緒(UI Thread)取消等待權杖的逾時檢查
 
             activity.mainHandler.post(() -> {
                 if (activity.timeoutRunnable != null) {
@@ -800,13 +800,13 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            // 第二步：將沉重的解密演算法決策交給 Worker 執行緒進行
+            // 將沉重的解密演算法決策交給 Worker 執行緒進行
             activity.executor.execute(() -> {
                 // 宣告同步互動物件
                 final java.util.concurrent.atomic.AtomicReference<String> webUrlRef = new java.util.concurrent.atomic.AtomicReference<>();
                 final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
 
-                // 派發 1：要求 Main Thread 將當下的網址塞入 AtomicReference 並釋放 latch 鎖
+                // 要求 Main Thread 將當下的網址塞入 AtomicReference 並釋放 latch 鎖
                 activity.mainHandler.post(() -> {
                     webUrlRef.set(activity.webView.getUrl());
                     latch.countDown();
