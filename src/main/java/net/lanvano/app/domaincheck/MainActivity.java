@@ -33,20 +33,17 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-
-import okhttp3.Request;
-
-import androidx.core.splashscreen.SplashScreen;
-
 import androidx.appcompat.app.AppCompatActivity;
-
-import okio.BufferedSource;
-
-import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.WindowCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.splashscreen.SplashScreen;
 import androidx.core.view.DisplayCutoutCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
@@ -56,10 +53,12 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
@@ -72,10 +71,12 @@ import org.json.JSONObject;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
-
 import okhttp3.internal.Util;
+
+import okio.BufferedSource;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -115,7 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
     private ValueCallback<Uri[]> filePathCallback;
 
-    private final androidx.activity.result.ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> fileChooserLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), this::handleFileChooserResult
     );
 
@@ -163,7 +164,7 @@ public class MainActivity extends AppCompatActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, this::applyWindowInsets);
 
-        getOnBackPressedDispatcher().addCallback(this, new androidx.activity.OnBackPressedCallback(true) {
+        getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
                 if (webView.canGoBack()) {
@@ -179,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
         int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? cutout.getSafeInsetTop() : 0;
         int topInset = Math.max(systemInsets.top, cutoutTop);
@@ -723,7 +724,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private void handleFileChooserResult(androidx.activity.result.ActivityResult result) {
+    private void handleFileChooserResult(ActivityResult result) {
         if (filePathCallback == null)
             return;
         Uri[] results = null;
@@ -803,8 +804,8 @@ public class MainActivity extends AppCompatActivity {
             // 將沉重的解密演算法決策交給 Worker 執行緒進行
             activity.executor.execute(() -> {
                 // 宣告同步互動物件
-                final java.util.concurrent.atomic.AtomicReference<String> webUrlRef = new java.util.concurrent.atomic.AtomicReference<>();
-                final java.util.concurrent.CountDownLatch latch = new java.util.concurrent.CountDownLatch(1);
+                final AtomicReference<String> webUrlRef = new AtomicReference<>();
+                final CountDownLatch latch = new CountDownLatch(1);
 
                 // 要求 Main Thread 將當下的網址塞入 AtomicReference 並釋放 latch 鎖
                 activity.mainHandler.post(() -> {
