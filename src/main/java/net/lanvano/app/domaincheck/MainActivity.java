@@ -180,10 +180,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat insets) {
-        Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
+        Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
         DisplayCutoutCompat cutout = insets.getDisplayCutout();
         int cutoutTop = (cutout != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ? cutout.getSafeInsetTop() : 0;
-        int topInset = Math.max(systemInsets.top, cutoutTop);
+        int topInset = Math.max(statusBarInsets.top, cutoutTop);
         int bottomInset = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom;
 
         if (topInset > 0 || bottomInset > 0) {
